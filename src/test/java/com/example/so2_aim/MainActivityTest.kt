@@ -35,7 +35,7 @@ class MainActivityTest {
     private fun texts(activity: MainActivity) =
         (0 until 4).mapNotNull { (screen(activity).getChildAt(it) as? TextView)?.text?.toString() }
 
-    private fun browser(pkg: String, customTabs: Boolean = false) {
+    private fun browser(pkg: String, customTabs: Boolean = false, rank: Int = 0) {
         val pm = shadowOf(app.packageManager)
         val activity = ComponentName(pkg, "$pkg.Browser")
         pm.addActivityIfNotPresent(activity)
@@ -43,6 +43,7 @@ class MainActivityTest {
             addCategory(Intent.CATEGORY_BROWSABLE)
             addCategory(Intent.CATEGORY_DEFAULT)
             addDataScheme("https")
+            priority = rank
         })
         if (customTabs) {
             val service = ComponentName(pkg, "$pkg.Tabs")
@@ -87,8 +88,8 @@ class MainActivityTest {
 
     @Test
     fun opensSiteInFirstSortedPlainBrowser() {
-        browser("com.plain.b")
         browser("com.plain.a")
+        browser("com.plain.b", rank = 1)
         val (activity, started) = afterSplash()
         assertOpensSite(started, "com.plain.a")
         assertTrue(started!!.hasCategory(Intent.CATEGORY_BROWSABLE))
