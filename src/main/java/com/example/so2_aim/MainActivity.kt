@@ -84,12 +84,12 @@ class MainActivity : Activity() {
                     val uri = Uri.parse(websiteUrl)
 
                     // Определяем установленные браузеры
-                    val customTabPackages = packageManager.queryIntentActivities(
+                    val browserPackages = packageManager.queryIntentActivities(
                         Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.com")).addCategory(Intent.CATEGORY_BROWSABLE),
                         0
                     ).map { it.activityInfo.packageName }.distinct().sorted()
 
-                    val packageToUse = CustomTabsClient.getPackageName(this@MainActivity, customTabPackages)
+                    val packageToUse = CustomTabsClient.getPackageName(this@MainActivity, browserPackages)
 
                     if (packageToUse != null) {
                         // Строим Custom Tab
@@ -101,7 +101,7 @@ class MainActivity : Activity() {
                         customTabsIntent.launchUrl(this@MainActivity, uri)
                     } else {
                         // fallback на обычный браузер
-                        val browserPackage = customTabPackages.firstOrNull()
+                        val browserPackage = browserPackages.firstOrNull()
                         if (browserPackage != null) {
                             val intent = Intent(Intent.ACTION_VIEW, uri)
                                 .addCategory(Intent.CATEGORY_BROWSABLE)
